@@ -16,6 +16,7 @@ import io.netty.buffer.PooledByteBufAllocator;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.ChannelPipeline;
@@ -96,6 +97,8 @@ public class NettySolTransport implements SolTransport {
     private String logInfoRemote = null;
     private String logInfoLocal = null;
     private String logInfoProxy = null;
+    /** why the newest channel's initializer failed, e.g. no TLS protocol or cipher qualified */
+    private volatile Throwable channelInitFailure = null;
     /** if we have a web socket handler installed on the channel, this is name of the handler before which
      * 'compressedStatsHandler' should be added, useful for compression */
     protected String hanlderNameBeforeWSStatsHandler = null;
@@ -184,6 +187,12 @@ public class NettySolTransport implements SolTransport {
         // socket and its tunnel is set up before the TLS handshake runs through it. SSL precedes
         // zlib, so data is decrypted before it is inflated.
         bootstrap.handler(new ChannelInitializer<Channel>() {
+            @Override
+            public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+                channelInitFailure = cause;
+                super.exceptionCaught(ctx, cause);
+            }
+
             @Override
             protected void initChannel(final Channel channel) throws Exception {
                 if (transportConfiguration.getHttpProxyConfig() != null) {
@@ -548,7 +557,13 @@ public class NettySolTransport implements SolTransport {
     public void open(SocketLevelStats stats) throws Throwable {
         if (Trace.isDebugEnabled()) Trace.debug("open netty channel");
 
-        channelFuture = bootstrap.connect().sync();
+        channelInitFailure = null;
+        try {
+            channelFuture = bootstrap.connect().sync();
+        } catch (Exception e) {
+            // When the initializer failed it closed the channel: report its cause instead.
+            throw channelInitFailure != null ? channelInitFailure : e;
+        }
         if (channelFuture.isSuccess()) {
             // an additional check that handshake completed successfully
             if (sslHandler != null) {
