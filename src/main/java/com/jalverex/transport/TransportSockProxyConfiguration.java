@@ -6,11 +6,7 @@ import io.netty.handler.codec.socksx.v5.Socks5ClientEncoder;
  * A SOCKS5 proxy: no authentication, a user name and password, or a private method (0x80-0xFE)
  * with its content.
  */
-public class TransportSockProxyConfiguration {
-    private final String host;
-    private final int port;
-    private final String username;
-    private final String password;
+public class TransportSockProxyConfiguration extends TransportProxyConfiguration {
     private final byte privateAuthMethod;
     private final byte[] privateAuthContent;
     private Socks5ClientEncoder privateAuthEncoder = Socks5ClientEncoder.DEFAULT;
@@ -22,42 +18,16 @@ public class TransportSockProxyConfiguration {
 
     /** A proxy that takes a user name and password. */
     public TransportSockProxyConfiguration(String host, int port, String username, String password) {
-        this.host = host;
-        this.port = port;
-        this.username = username;
-        this.password = password;
+        super("socks5Proxy", host, port, username, password);
         this.privateAuthMethod = 0;
         this.privateAuthContent = null;
     }
 
     /** A proxy that takes a private authentication method and its content. */
     public TransportSockProxyConfiguration(String host, int port, byte privateAuthMethod, byte[] privateAuthContent) {
-        this.host = host;
-        this.port = port;
-        this.username = null;
-        this.password = null;
+        super("socks5Proxy", host, port, null, null);
         this.privateAuthMethod = privateAuthMethod;
         this.privateAuthContent = privateAuthContent;
-    }
-
-    /** @return the proxy host */
-    public String getHost() {
-        return host;
-    }
-
-    /** @return the proxy port */
-    public int getPort() {
-        return port;
-    }
-
-    /** @return the user name, or null */
-    public String getUsername() {
-        return username;
-    }
-
-    /** @return the password, or null */
-    public String getPassword() {
-        return password;
     }
 
     /** @return the private authentication method */
@@ -78,11 +48,5 @@ public class TransportSockProxyConfiguration {
     /** @param privateAuthEncoder the encoder that writes the private authentication */
     public void setPrivateAuthEncoder(Socks5ClientEncoder privateAuthEncoder) {
         this.privateAuthEncoder = privateAuthEncoder;
-    }
-
-    /** Names the proxy and its user, never the password or the private content. */
-    @Override
-    public String toString() {
-        return "socks5Proxy(" + host + ":" + port + (username != null ? " user " + username : "") + ")";
     }
 }
