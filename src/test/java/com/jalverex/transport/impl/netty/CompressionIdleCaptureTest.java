@@ -20,6 +20,7 @@ import io.netty.handler.codec.compression.ZlibWrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -29,8 +30,19 @@ import java.util.function.Function;
 import org.junit.jupiter.api.Test;
 
 class CompressionIdleCaptureTest {
-    private static final String PCAP_PROPERTY = "solace.transport.pcap.streamFactory";
+    private static final String PCAP_PROPERTY = constant("PCAP_STREAM_FACTORY_PROPERTY");
     private static final String FRAME = "a frame that deflates well, ".repeat(40);
+
+    /** Reads one of the transport's own names, so that they stand in one place. */
+    private static String constant(String name) {
+        try {
+            Field field = NettySolTransport.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (String) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Checks that deflated bytes went both ways, fewer than the plain ones. */
     private static void assertDeflated(SolTransport transport) {
@@ -101,7 +113,7 @@ class CompressionIdleCaptureTest {
 
         @Override
         public OutputStream apply(Map<String, Object> properties) {
-            host = properties.get("solace.host");
+            host = properties.get(constant("PCAP_HOST_PROP_KEY"));
             return OUT;
         }
     }
