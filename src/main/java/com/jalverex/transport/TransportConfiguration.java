@@ -24,7 +24,10 @@ public class TransportConfiguration {
     private TransportSSLConfiguration sslConfig;
     private TransportCompressionConfiguration compressionConfig;
 
-    /** @param host the peer's host name or address; @param port the peer's port */
+    /**
+     * @param host the peer's host name or address
+     * @param port the peer's port
+     */
     public TransportConfiguration(String host, int port) {
         this.host = host;
         this.port = port;
