@@ -346,17 +346,18 @@ public class NettySolTransport implements SolTransport {
     }
 
     /**
-     * With no list configured, every suite the engine supports is enabled, unfiltered by the API
+     * With no list configured, the engine's default suites stay enabled, unfiltered by the API
      * map. Otherwise the client's order is kept. A name supported by both engine and API is used
      * as given; otherwise the first supported entry of its alias list replaces it. Duplicates
      * stay. Throws when nothing qualifies.
      */
     private String[] getCiphersToUse(SSLEngine engine, TransportSSLConfiguration serviceAttrs) throws Exception {
-        String[] supportedCiphers = engine.getSupportedCipherSuites();//JVM default
+        String[] supportedCiphers = engine.getSupportedCipherSuites();
 
         if (serviceAttrs.isCiphersNotSpecified()){
-            if(Trace.isInfoEnabled()) Trace.info("TLS Ciphers: " + Arrays.toString(supportedCiphers));
-            return supportedCiphers;
+            String[] defaultCiphers = engine.getEnabledCipherSuites();//JVM default
+            if(Trace.isInfoEnabled()) Trace.info("TLS Ciphers: " + Arrays.toString(defaultCiphers));
+            return defaultCiphers;
         }
 
         // the supported ciphers from API

@@ -4,6 +4,7 @@ import static com.jalverex.transport.impl.netty.TransportTestSupport.open;
 import static com.jalverex.transport.impl.netty.TransportTestSupport.send;
 import static com.jalverex.transport.impl.netty.TransportTestSupport.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ import io.netty.handler.ssl.SslHandshakeCompletionEvent;
 import io.netty.pkitesting.CertificateBuilder;
 import io.netty.pkitesting.X509Bundle;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +33,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jsse.provider.BouncyCastleJsseProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -97,6 +101,15 @@ class TlsTransportTest {
         defaults.setExclusiveProtocols(" tlsv1.3 ");
         open(config("127.0.0.1", defaults), new Recorder()).close();
         assertTrue(sessions.poll(5, TimeUnit.SECONDS).startsWith("0 TLSv1.2 "));
+
+        // no cipher list: the context's default suites, not all it supports (here NULL and anon ones)
+        SSLContext context = SSLContext.getInstance("TLS", new BouncyCastleJsseProvider(new BouncyCastleProvider()));
+        context.init(null, certificate.toTrustManagerFactory().getTrustManagers(), null);
+        NettySolTransport bcTransport = (NettySolTransport) open(config("localhost",
+                new TransportSSLConfiguration(context)), new Recorder());
+        String enabled = Arrays.toString(bcTransport.getPipeline().get(SslHandler.class).engine().getEnabledCipherSuites());
+        bcTransport.close();
+        assertFalse(enabled.contains("_NULL_") || enabled.contains("_anon_"));
     }
 
     @Test
