@@ -59,7 +59,7 @@ public class TransportSSLConfiguration {
     }
 
     /** @return true when the caller gave no protocol list */
-    public boolean isProtcolsNotSpecified() {
+    public boolean isProtocolsNotSpecified() {
         return specifiedProtocols.length == 0;
     }
 
@@ -89,7 +89,7 @@ public class TransportSSLConfiguration {
     }
 
     /** @return true when the peer's certificate must name the host connected to */
-    public boolean isHostNameValivationEnabled() {
+    public boolean isHostNameValidationEnabled() {
         return hostNameValidationEnabled;
     }
 
@@ -109,7 +109,7 @@ public class TransportSSLConfiguration {
     }
 
     /** @return per upper case suite name, its other spellings */
-    public Map<String, String[]> getApiCipheAliasesMap() {
+    public Map<String, String[]> getApiCipherAliasesMap() {
         return API_CIPHER_ALIASES_MAP;
     }
 }

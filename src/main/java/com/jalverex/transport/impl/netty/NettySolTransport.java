@@ -101,7 +101,7 @@ public class NettySolTransport implements SolTransport {
     private volatile Throwable channelInitFailure = null;
     /** if we have a web socket handler installed on the channel, this is name of the handler before which
      * 'compressedStatsHandler' should be added, useful for compression */
-    protected String hanlderNameBeforeWSStatsHandler = null;
+    protected String handlerNameBeforeWSStatsHandler = null;
 
     private final NettyTransportEventExceptionHandler eventHandler;
 
@@ -214,7 +214,7 @@ public class NettySolTransport implements SolTransport {
                     // The proxy, SSL and zlib steps each overwrite this, so it ends as the last
                     // one installed. With proxy, SSL and compression it is ZLIB_ENCODER_NAME. With
                     // none it keeps its previous value.
-                    hanlderNameBeforeWSStatsHandler = HTTP_PROXY_NAME;
+                    handlerNameBeforeWSStatsHandler = HTTP_PROXY_NAME;
                 } else if (transportConfiguration.getSockProxyConfig() != null) {
                     TransportSockProxyConfiguration proxyConfig = transportConfiguration.getSockProxyConfig();
                     Socks5ProxyHandler socks5Handler = null;
@@ -233,7 +233,7 @@ public class NettySolTransport implements SolTransport {
 
                     channel.pipeline().addLast(SOCKS5_PROXY_NAME, socks5Handler);
 
-                    hanlderNameBeforeWSStatsHandler = SOCKS5_PROXY_NAME;
+                    handlerNameBeforeWSStatsHandler = SOCKS5_PROXY_NAME;
                 }
 
                 // installed SSL handler
@@ -245,7 +245,7 @@ public class NettySolTransport implements SolTransport {
                             transportConfiguration.getHost(),
                             transportConfiguration.getPort()));
                     channel.pipeline().addLast(SSL_HANDLER_NAME, sslHandler);
-                    hanlderNameBeforeWSStatsHandler = SSL_HANDLER_NAME;
+                    handlerNameBeforeWSStatsHandler = SSL_HANDLER_NAME;
                 }
 
                 // installed compression handlers
@@ -253,7 +253,7 @@ public class NettySolTransport implements SolTransport {
                     channel.pipeline().addLast(ZLIB_DECODER_NAME, ZlibCodecFactory.newZlibDecoder(ZlibWrapper.NONE));
                     channel.pipeline().addLast(ZLIB_ENCODER_NAME, (ZlibCodecFactory.newZlibEncoder(ZlibWrapper.NONE,
                             transportConfiguration.getCompressionConfig().getCompressionLevel())));
-                    hanlderNameBeforeWSStatsHandler = ZLIB_ENCODER_NAME;
+                    handlerNameBeforeWSStatsHandler = ZLIB_ENCODER_NAME;
                 }
 
                 // install additional handlers provided by subclasses
@@ -379,7 +379,7 @@ public class NettySolTransport implements SolTransport {
             if(supportedCiphersSet.contains(cipher.toUpperCase()))
                 ciphersToUseArray.add(cipher);
             else {
-                String[] aliases = (String[]) serviceAttrs.getApiCipheAliasesMap().get(specifiedCiphers[i].toUpperCase());
+                String[] aliases = (String[]) serviceAttrs.getApiCipherAliasesMap().get(specifiedCiphers[i].toUpperCase());
                 if(aliases != null){
                     for(int j = 0; j < aliases.length; j++){
                         if(supportedCiphersSet.contains(aliases[j])){
@@ -417,7 +417,7 @@ public class NettySolTransport implements SolTransport {
         // Matching is exact, so "TLSv1" excludes only that name, not TLSv1.1 or TLSv1.2.
         String [] excludedProtocols = {"SSLv2Hello","TLSv1","SSLv3"};
 
-        if (serviceAttrs.isProtcolsNotSpecified()){
+        if (serviceAttrs.isProtocolsNotSpecified()){
             // parse user provided exclude protocols first, also add the default exclude protocols
             for (int i = 0; i < supportedProtocols.length; i++) {
                 boolean foundExclude = false;
@@ -488,7 +488,7 @@ public class NettySolTransport implements SolTransport {
         }
 
         // Verify the peer certificate hostname if the option is enabled
-        if(serviceAttrs.isHostNameValivationEnabled()) {
+        if(serviceAttrs.isHostNameValidationEnabled()) {
             // Read again so the SNI names set above are kept.
             SSLParameters sslParameters = sslEngine.getSSLParameters();
             sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
