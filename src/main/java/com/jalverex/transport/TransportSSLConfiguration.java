@@ -34,7 +34,7 @@ public class TransportSSLConfiguration {
 
     private final SSLContext sslContext;
     private String[] specifiedProtocols = new String[0];
-    private String[] exclusiveProtocols = new String[0];
+    private String[] excludedProtocols = new String[0];
     private String[] specifiedCipherSuites = new String[0];
     private boolean hostNameValidationEnabled = false;
 
@@ -64,13 +64,13 @@ public class TransportSSLConfiguration {
     }
 
     /** @return the protocols the caller excludes when it gives no list; empty when none */
-    public String[] getExclusiveProtocols() {
-        return exclusiveProtocols;
+    public String[] getExcludedProtocols() {
+        return excludedProtocols;
     }
 
     /** @param protocols the protocols to leave out of the engine's when no list is given */
-    public void setExclusiveProtocols(String... protocols) {
-        this.exclusiveProtocols = protocols;
+    public void setExcludedProtocols(String... protocols) {
+        this.excludedProtocols = protocols;
     }
 
     /** @return the cipher suites the caller asked for, in its order; empty when none */

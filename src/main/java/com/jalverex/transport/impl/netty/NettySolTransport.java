@@ -413,7 +413,7 @@ public class NettySolTransport implements SolTransport {
         //the final protocols to use
         ArrayList<String> protocolsToUseArray = new ArrayList<String>();
         // the protocols to excluded
-        String [] userExcludedProtocols = serviceAttrs.getExclusiveProtocols();
+        String [] userExcludedProtocols = serviceAttrs.getExcludedProtocols();
         // Matching is exact, so "TLSv1" excludes only that name, not TLSv1.1 or TLSv1.2.
         String [] excludedProtocols = {"SSLv2Hello","TLSv1","SSLv3"};
 
@@ -421,14 +421,14 @@ public class NettySolTransport implements SolTransport {
             // parse user provided exclude protocols first, also add the default exclude protocols
             for (int i = 0; i < supportedProtocols.length; i++) {
                 boolean foundExclude = false;
-                //parse the user provided exclusive protocols first
+                //parse the user provided excluded protocols first
                 for (int j = 0; j < userExcludedProtocols.length; j++) {
                     if(supportedProtocols[i].toUpperCase().equals(userExcludedProtocols[j].toUpperCase().trim())) {
                         foundExclude = true;
                         break;
                     }
                 }
-                //parse the default exclusive protocols
+                //parse the default excluded protocols
                 for (String excludedProtocol: excludedProtocols) {
                     if (supportedProtocols[i].equalsIgnoreCase(excludedProtocol.trim()    )) {
                         foundExclude = true;

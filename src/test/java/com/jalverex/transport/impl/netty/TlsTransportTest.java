@@ -98,7 +98,7 @@ class TlsTransportTest {
 
         // no lists: the engine's protocols less the defaults and the exclusions, no SNI for a literal
         TransportSSLConfiguration defaults = trusting();
-        defaults.setExclusiveProtocols(" tlsv1.3 ");
+        defaults.setExcludedProtocols(" tlsv1.3 ");
         open(config("127.0.0.1", defaults), new Recorder()).close();
         assertTrue(sessions.poll(5, TimeUnit.SECONDS).startsWith("0 TLSv1.2 "));
 
