@@ -251,8 +251,8 @@ public class NettySolTransport implements SolTransport {
                 // installed compression handlers
                 if (transportConfiguration.getCompressionConfig() != null) {
                     channel.pipeline().addLast(ZLIB_DECODER_NAME, ZlibCodecFactory.newZlibDecoder(ZlibWrapper.NONE));
-                    channel.pipeline().addLast(ZLIB_ENCODER_NAME, (ZlibCodecFactory.newZlibEncoder(ZlibWrapper.NONE,
-                            transportConfiguration.getCompressionConfig().getCompressionLevel())));
+                    channel.pipeline().addLast(ZLIB_ENCODER_NAME, ZlibCodecFactory.newZlibEncoder(ZlibWrapper.NONE,
+                            transportConfiguration.getCompressionConfig().getCompressionLevel()));
                     handlerNameBeforeWSStatsHandler = ZLIB_ENCODER_NAME;
                 }
 
@@ -379,7 +379,7 @@ public class NettySolTransport implements SolTransport {
             if(supportedCiphersSet.contains(cipher.toUpperCase()))
                 ciphersToUseArray.add(cipher);
             else {
-                String[] aliases = (String[]) serviceAttrs.getApiCipherAliasesMap().get(specifiedCiphers[i].toUpperCase());
+                String[] aliases = serviceAttrs.getApiCipherAliasesMap().get(specifiedCiphers[i].toUpperCase());
                 if(aliases != null){
                     for(int j = 0; j < aliases.length; j++){
                         if(supportedCiphersSet.contains(aliases[j])){
@@ -706,7 +706,7 @@ public class NettySolTransport implements SolTransport {
         }
 
         channelFuture.channel().pipeline().addAfter(COMPRESSED_STATS_NAME, ZLIB_DECODER_NAME, ZlibCodecFactory.newZlibDecoder(ZlibWrapper.NONE));
-        channelFuture.channel().pipeline().addAfter(ZLIB_DECODER_NAME, ZLIB_ENCODER_NAME, (ZlibCodecFactory.newZlibEncoder(ZlibWrapper.NONE, compressLevel)));
+        channelFuture.channel().pipeline().addAfter(ZLIB_DECODER_NAME, ZLIB_ENCODER_NAME, ZlibCodecFactory.newZlibEncoder(ZlibWrapper.NONE, compressLevel));
     }
 
     @Override
