@@ -325,9 +325,9 @@ public class NettySolTransport implements SolTransport {
             Map<String, Object> properties = new HashMap<String, Object>();
             properties.put(PCAP_HOST_PROP_KEY, transportConfiguration.getHost());
             return factory.apply(properties);
-        } catch (ReflectiveOperationException reflectionUnavailable) {
+        } catch (ReflectiveOperationException instantiationFailure) {
             if (Trace.isWarnEnabled()) {
-                Trace.warn("Failed to instantiate PCAP stream factory '" + trimmed + "'", reflectionUnavailable);
+                Trace.warn("Failed to instantiate PCAP stream factory '" + trimmed + "'", instantiationFailure);
             }
         } catch (ClassCastException incompatibleFactoryType) {
             // This catch must stay ahead of the RuntimeException one, because ClassCastException
